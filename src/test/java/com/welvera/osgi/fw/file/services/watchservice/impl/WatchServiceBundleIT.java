@@ -62,8 +62,13 @@ public class WatchServiceBundleIT {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
         Class<?> handlerType = watchBundle.loadClass("org.osgi.service.event.EventHandler");
         Object handler = Proxy.newProxyInstance(handlerType.getClassLoader(), new Class<?>[] {handlerType},
-                (proxy, method, args) -> method.getName().equals("handleEvent") ? events.add(args[0]) && false
-                        : method.invoke(this, args));
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("handleEvent")) {
+                        return method.invoke(this, args);
+                    }
+                    events.add(args[0]);
+                    return null;
+                });
         Hashtable<String, Object> props = new Hashtable<String, Object>();
         props.put("event.topics", "com/welvera/file/services/watchservice/WatchServiceEvent/FILE_ADDED");
         watchBundle.getBundleContext().registerService(handlerType.getName(), handler, props);
