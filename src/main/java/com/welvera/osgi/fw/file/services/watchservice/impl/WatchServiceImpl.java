@@ -4,8 +4,8 @@
  * passing it this instance. Callers add and drop watches by path string. Each registration's key
  * is cached against its path so the handler can map signalled keys back to directories. Each add
  * or drop posts an event with the path under "message". Deactivation closes the watcher, which
- * makes the handler's blocking take throw and end. eventAdmin must be bound before any add, drop
- * or event.
+ * makes the handler's blocking take throw and end, and shuts the executor down. eventAdmin must
+ * be bound before any add, drop or event.
  */
 package com.welvera.osgi.fw.file.services.watchservice.impl;
 
@@ -85,6 +85,7 @@ public class WatchServiceImpl implements WatchService {
         } catch (IOException e) {
             logger.error("Could not close the watch service.", e);
         }
+		executor.shutdown();
 	}
 
 	public boolean addWatch(String path) {
@@ -115,15 +116,17 @@ public class WatchServiceImpl implements WatchService {
 		if(path == null || path.isEmpty()){
 		    return false;
 		}
-		for(Map.Entry<WatchKey, String> tuple:this.watches.entrySet())  {
-		    if(path.equals(tuple.getValue())){
-		        // Cancelling first stops further events for this key before its path mapping goes
-		        // away. Returning right after the removal means the loop never advances past the
-		        // removed entry.
-		        tuple.getKey().cancel();
-		        watches.remove(tuple.getKey());
-		        sendEvent(path,WatchServiceEvents.WATCH_REMOVED);
-	            return true;
+		synchronized(this.watches){
+		    for(Map.Entry<WatchKey, String> tuple:this.watches.entrySet())  {
+		        if(path.equals(tuple.getValue())){
+		            // Cancelling first stops further events for this key before its path mapping goes
+		            // away. Returning right after the removal means the loop never advances past the
+		            // removed entry.
+		            tuple.getKey().cancel();
+		            watches.remove(tuple.getKey());
+		            sendEvent(path,WatchServiceEvents.WATCH_REMOVED);
+		            return true;
+		        }
 		    }
 		}
 		logger.warn("Could not drop the watch for the key {} because it was not found on the cache.",path);
@@ -142,10 +145,12 @@ public class WatchServiceImpl implements WatchService {
 	 * even when nothing was watched.
 	 */
 	public void dropAllWatches() {
-		for(Map.Entry<WatchKey, String> tuple:this.watches.entrySet())  {
-		    tuple.getKey().cancel();
+		synchronized(this.watches){
+		    for(Map.Entry<WatchKey, String> tuple:this.watches.entrySet())  {
+		        tuple.getKey().cancel();
+		    }
+		    watches.clear();
 		}
-		watches.clear();
 		this.eventAdmin.postEvent(createEvent("com/welvera/file/services/watchservice/WatchServiceEvent/"+WatchServiceEvents.WATCH_ALL_REMOVED, new HashMap<String,String>()));
 	}
 
@@ -155,8 +160,10 @@ public class WatchServiceImpl implements WatchService {
 	 */
 	public Set<String> getWatchList() {
 	    Set<String> paths = new HashSet<String>();
-		for(Map.Entry<WatchKey, String> tuple:this.watches.entrySet()){
-		    paths.add(tuple.getValue());
+		synchronized(this.watches){
+		    for(Map.Entry<WatchKey, String> tuple:this.watches.entrySet()){
+		        paths.add(tuple.getValue());
+		    }
 		}
 		return paths;
 	}

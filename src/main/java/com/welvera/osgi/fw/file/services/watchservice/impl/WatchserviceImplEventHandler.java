@@ -70,11 +70,13 @@ public class WatchserviceImplEventHandler implements Runnable{
                 logger.info("An event {} was received for the file {}",event.kind().toString(),filename.toString());
             }
             // Without a reset the key is never signalled again. Reset returns false once the key
-            // is cancelled or its directory is inaccessible, and the loop carries on with other
-            // keys.
+            // is cancelled or its directory is inaccessible; the key is then dropped from the
+            // cache, so its path is no longer listed and can be added again, and the loop carries
+            // on with other keys.
             boolean valid = key.reset();
             if (!valid) {
                 logger.error("The key for the resource {} could not be reset. No further event will be received.",key.watchable().toString());
+                this.watcher.getWatches().remove(key);
             }
         }
     }

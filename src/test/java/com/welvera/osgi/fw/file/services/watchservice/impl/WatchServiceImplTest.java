@@ -96,6 +96,14 @@ public class WatchServiceImplTest {
         assertFileEvent(events.next(TOPIC + "FILE_MODIFIED"), "ENTRY_MODIFY");
         assertTrue(file.delete());
         assertFileEvent(events.next(TOPIC + "FILE_REMOVED"), "ENTRY_DELETE");
+
+        // A deleted watched directory leaves the list and can be watched again once recreated.
+        assertTrue(new File(dir).delete());
+        for (int i = 0; i < 100 && !service.getWatchList().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new File(dir).mkdir());
+        assertTrue(service.addWatch(dir));
     }
 
     @Test
