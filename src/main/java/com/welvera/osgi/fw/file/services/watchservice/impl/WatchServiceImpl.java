@@ -67,8 +67,7 @@ public class WatchServiceImpl implements WatchService {
             // Must be created before the handler starts, because the handler reads the watch
             // service once and does nothing if it is null.
             watcher = FileSystems.getDefault().newWatchService();
-            WatchserviceImplEventHandler watchserviceImplEventHandler = new WatchserviceImplEventHandler(this);
-            executor.execute(watchserviceImplEventHandler);
+            executor.execute(new WatchserviceImplEventHandler(this));
         } catch (IOException e) {
             // On failure watcher stays null, no handler runs, and addWatch returns false for every
             // path.
