@@ -90,7 +90,7 @@ public class WatchserviceImplEventHandler implements Runnable{
         if(StandardWatchEventKinds.ENTRY_CREATE.equals(event.kind())){
             return WatchServiceEvents.FILE_ADDED;
         }
-        if(StandardWatchEventKinds.ENTRY_DELETE.equals((event.kind()))){
+        if(StandardWatchEventKinds.ENTRY_DELETE.equals(event.kind())){
             return WatchServiceEvents.FILE_REMOVED;
         }
         if(StandardWatchEventKinds.ENTRY_MODIFY.equals(event.kind())){
